@@ -44,6 +44,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -86,6 +87,7 @@ public class HomeActivity extends AppCompatActivity {
   private TextView currentNode;
   private TextView protocolLabel;
   private Button connectButton;
+  private EarthView earth;
   private TextView memberState;
   private TextView redeemStatus;
   private LinearLayout nodes;
@@ -267,6 +269,9 @@ public class HomeActivity extends AppCompatActivity {
     appVersion.setText(getString(R.string.app_version, "1.6.17"));
 
     connectButton.setOnClickListener(v -> toggle());
+    // The globe is a second connect button that shows the tunnel state.
+    earth = connectPage.findViewById(R.id.toggle);
+    earth.setOnClickListener(v -> toggle());
     connectPage.findViewById(R.id.update_open).setOnClickListener(v -> downloadUpdate());
     // The banner also carries server notices; only a ready update reacts to a tap.
     connectPage.findViewById(R.id.update_banner).setOnClickListener(v -> {
@@ -945,12 +950,9 @@ public class HomeActivity extends AppCompatActivity {
       ((TextView) row.findViewById(R.id.node_name)).setText(first.optString("name"));
       String note = first.optString("note");
       ((TextView) row.findViewById(R.id.node_sub)).setText(note.isEmpty() ? getString(R.string.member_line) : note);
-      row.setOnClickListener(v -> {
-        // Resolved at tap time, so a row built before the last refresh still picks the current
-        // best member.
-        JSONObject best = firstAvailable(lineMembers.get(line));
-        if (best != null) pickNode(best.optInt("id"), best.optString("name"));
-      });
+      // Resolved at tap time, so a row built before the last refresh still picks the current
+      // best member.
+      row.setOnClickListener(v -> pickLine(line));
       nodes.addView(row);
     }
     renderConnect();
@@ -1436,11 +1438,16 @@ public class HomeActivity extends AppCompatActivity {
       return;
     }
     if (failover && !failedOver) {
-      // The failover round reconnects through beginConnect with the saved node_id and resets the
-      // retry count.
+      // The failover round moves to a node on another line when there is one, resets the retry
+      // count and reconnects through beginConnect.
       failedOver = true;
       retries = 0;
       connectStatus.setText(R.string.reconnecting);
+      JSONObject other = nodeInfo.get(otherNode(Api.prefs(this).getInt("node_id", 0)));
+      if (other != null) {
+        Api.prefs(this).edit().putInt("node_id", other.optInt("id")).putString("node_name", other.optString("name")).apply();
+        Toast.makeText(this, getString(R.string.unstable_switched, other.optString("name")), Toast.LENGTH_SHORT).show();
+      }
       beginConnect();
       return;
     }
@@ -1712,11 +1719,13 @@ public class HomeActivity extends AppCompatActivity {
       connectStatus.setTextColor(0xFF8EC5FF);
       currentNode.setTextColor(0xFFD6EBFF);
       connectButton.setText(R.string.disconnect);
+      if (earth.getPhase() != EarthView.CONNECTED && earth.getPhase() != EarthView.CONNECTING) earth.showConnected();
     } else if (connecting) {
       connectStatus.setText(R.string.connecting);
       connectStatus.setTextColor(getColor(R.color.white));
       currentNode.setTextColor(getColor(R.color.white));
       connectButton.setText(R.string.connecting);
+      if (earth.getPhase() != EarthView.CONNECTING) earth.playConnect();
     } else if (!VpnTunnel.detail.isEmpty()) {
       connectStatus.setText(VpnTunnel.detail);
       connectStatus.setTextColor(getColor(R.color.danger));
@@ -1727,6 +1736,11 @@ public class HomeActivity extends AppCompatActivity {
       connectStatus.setTextColor(getColor(R.color.danger));
       currentNode.setTextColor(getColor(R.color.white));
       connectButton.setText(R.string.quick_connect);
+    }
+    // A tunnel that was up winds the globe down; an attempt that ended without one just stops it.
+    if (!VpnTunnel.running && !connecting) {
+      if (earth.getPhase() == EarthView.CONNECTED) earth.playDisconnect();
+      else if (earth.getPhase() == EarthView.CONNECTING) earth.showIdle();
     }
     // logTail is shown as is on every repaint.
     TextView log = connectPage.findViewById(R.id.connect_log); log.setText(VpnTunnel.logTail);
