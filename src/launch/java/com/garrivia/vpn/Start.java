@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public final class Start {
     private Start() {}
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         example.service.Server.start();
         Result result = JUnitCore.runClasses(Launcher.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));

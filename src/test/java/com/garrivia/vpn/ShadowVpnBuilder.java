@@ -1,0 +1,52 @@
+package com.garrivia.vpn;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/** The system's part of VpnService.Builder: records what the tun is given and hands back a descriptor. */
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+    static final List<String> addresses = new ArrayList<>();
+    static final List<String> routes = new ArrayList<>();
+    static final List<String> dnsServers = new ArrayList<>();
+    static int established;
+
+    @RealObject private VpnService.Builder real;
+
+    static void reset() {
+        addresses.clear();
+        routes.clear();
+        dnsServers.clear();
+        established = 0;
+    }
+
+    @Implementation protected VpnService.Builder addAddress(String address, int prefix) {
+        addresses.add(address + "/" + prefix);
+        return real;
+    }
+
+    @Implementation protected VpnService.Builder addRoute(String address, int prefix) {
+        routes.add(address + "/" + prefix);
+        return real;
+    }
+
+    @Implementation protected VpnService.Builder addDnsServer(String address) {
+        dnsServers.add(address);
+        return real;
+    }
+
+    @Implementation protected ParcelFileDescriptor establish() throws Exception {
+        established++;
+        File tun = File.createTempFile("tun", null);
+        tun.deleteOnExit();
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}

@@ -1,0 +1,81 @@
+package com.garrivia.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class VpnTunnelTest {
+    static final String CONFIG = "{\"dns\":{\"servers\":[{\"tag\":\"remote\",\"type\":\"udp\",\"server\":\"8.8.8.8\"}]},"
+            + "\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\",\"fdfe:dcba:9876::1/126\"],\"mtu\":1500,\"auto_route\":true}],"
+            + "\"outbounds\":[{\"type\":\"vless\",\"tag\":\"proxy\"}],\"route\":{\"rules\":[{\"action\":\"sniff\"}],"
+            + "\"rule_set\":[{\"tag\":\"geoip-cn\",\"type\":\"local\",\"format\":\"binary\",\"path\":\"%s\"}],\"final\":\"proxy\"}}";
+
+    @Before public void reset() {
+        VpnTunnel.running = false;
+        VpnTunnel.detail = "";
+        VpnTunnel.logTail = "";
+        ShadowVpnBuilder.reset();
+    }
+
+    private ServiceController<VpnTunnel> start(String ruleFile) {
+        Intent intent = new Intent(Host.app(), VpnTunnel.class).setAction(VpnTunnel.ACTION_START)
+                .putExtra("config", String.format(CONFIG, ruleFile)).putExtra("mode", "global");
+        return Robolectric.buildService(VpnTunnel.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test public void startBuildsTheTunFromTheEngineAndStopEndsIt() {
+        ServiceController<VpnTunnel> service = start("geoip-cn.srs");
+        Host.await(() -> VpnTunnel.running);
+        assertEquals(List.of("172.19.0.1/30", "fdfe:dcba:9876::1/126"), ShadowVpnBuilder.addresses);
+        assertEquals(List.of("8.8.8.8"), ShadowVpnBuilder.dnsServers);
+        assertEquals(List.of("0.0.0.0/0", "::/0"), ShadowVpnBuilder.routes);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(VpnTunnel.logTail.startsWith("service started"));
+        assertTrue(shadowOf(Host.app()).getBroadcastIntents().stream().anyMatch(i -> "com.garrivia.vpn.STATE".equals(i.getAction())));
+
+        service.withIntent(new Intent(VpnTunnel.ACTION_STOP)).startCommand(0, 2);
+        assertFalse(VpnTunnel.running);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test public void aNullIntentStopsTheService() {
+        ServiceController<VpnTunnel> service = start("geoip-cn.srs");
+        Host.await(() -> VpnTunnel.running);
+        service.get().onStartCommand(null, 0, 2);
+        assertFalse(VpnTunnel.running);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test public void anEngineFailureBecomesTheDetailAndStops() {
+        ServiceController<VpnTunnel> service = start("missing.srs");
+        Host.await(() -> !VpnTunnel.detail.isEmpty());
+        assertTrue(VpnTunnel.detail, VpnTunnel.detail.contains("missing.srs"));
+        assertFalse(VpnTunnel.running);
+        Host.await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test public void onlyDebugLinesWithAnErrorBecomeTheDetail() {
+        VpnTunnel tunnel = Robolectric.setupService(VpnTunnel.class);
+        tunnel.writeDebugMessage("outbound proxy ready");
+        assertEquals("", VpnTunnel.detail);
+        assertEquals("outbound proxy ready", VpnTunnel.logTail);
+        tunnel.writeDebugMessage("dial tcp: connection FAILED");
+        assertEquals("dial tcp: connection FAILED", VpnTunnel.detail);
+    }
+}
