@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import example.service.Account;
 import example.service.Server;
@@ -34,7 +36,7 @@ final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; tunnel detail: " + VpnTunnel.detail, System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
         }
     }
@@ -59,6 +61,23 @@ final class Host {
 
     static void expire(String name) throws Exception {
         Server.start().account(name).paidUntil = 0;
+    }
+
+    /** The tunnel's shared state, as a fresh process has it. */
+    static void reset() {
+        VpnTunnel.running = false;
+        VpnTunnel.detail = "";
+        VpnTunnel.logTail = "";
+        ShadowVpnBuilder.reset();
+    }
+
+    /** HomeActivity as it opens for the signed-in account, once its first refresh has painted. */
+    static HomeActivity home() {
+        // The globe animates for as long as it is shown; frames run only when a test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> ((LinearLayout) home.findViewById(R.id.nodes)).getChildCount() > 0);
+        return home;
     }
 
     /** The system starting the service the app asked for. */

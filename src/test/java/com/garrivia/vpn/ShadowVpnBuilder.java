@@ -10,6 +10,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 /** The system's part of VpnService.Builder: records what the tun is given and hands back a descriptor. */
 @Implements(VpnService.Builder.class)
@@ -18,6 +19,8 @@ public class ShadowVpnBuilder {
     static final List<String> routes = new ArrayList<>();
     static final List<String> dnsServers = new ArrayList<>();
     static int established;
+    /** The tun descriptors handed back to the system, closed. */
+    static final List<Integer> closed = new ArrayList<>();
 
     @RealObject private VpnService.Builder real;
 
@@ -26,6 +29,7 @@ public class ShadowVpnBuilder {
         routes.clear();
         dnsServers.clear();
         established = 0;
+        closed.clear();
     }
 
     @Implementation protected VpnService.Builder addAddress(String address, int prefix) {
@@ -43,10 +47,29 @@ public class ShadowVpnBuilder {
         return real;
     }
 
+    @Implementation protected VpnService.Builder addDisallowedApplication(String packageName) {
+        return real;
+    }
+
     @Implementation protected ParcelFileDescriptor establish() throws Exception {
         established++;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    /** The raw descriptor numbers of the tun, which only the system's libcore can hand out. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Descriptor extends ShadowParcelFileDescriptor {
+        @Implementation protected int detachFd() {
+            return 100 + established;
+        }
+
+        @Implementation protected static ParcelFileDescriptor adoptFd(int fd) throws Exception {
+            closed.add(fd);
+            File tun = File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
     }
 }

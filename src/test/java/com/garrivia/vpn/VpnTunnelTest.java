@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnBuilder.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowVpnBuilder.Descriptor.class})
 public class VpnTunnelTest {
     static final String CONFIG = "{\"dns\":{\"servers\":[{\"tag\":\"remote\",\"type\":\"udp\",\"server\":\"8.8.8.8\"}]},"
             + "\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\",\"fdfe:dcba:9876::1/126\"],\"mtu\":1500,\"auto_route\":true}],"
@@ -27,10 +27,7 @@ public class VpnTunnelTest {
             + "\"rule_set\":[{\"tag\":\"geoip-cn\",\"type\":\"local\",\"format\":\"binary\",\"path\":\"%s\"}],\"final\":\"proxy\"}}";
 
     @Before public void reset() {
-        VpnTunnel.running = false;
-        VpnTunnel.detail = "";
-        VpnTunnel.logTail = "";
-        ShadowVpnBuilder.reset();
+        Host.reset();
     }
 
     private ServiceController<VpnTunnel> start(String ruleFile) {
@@ -51,6 +48,7 @@ public class VpnTunnelTest {
 
         service.withIntent(new Intent(VpnTunnel.ACTION_STOP)).startCommand(0, 2);
         assertFalse(VpnTunnel.running);
+        assertEquals(List.of(101), ShadowVpnBuilder.closed);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
