@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import example.service.Account;
 import example.service.Server;
@@ -60,7 +59,7 @@ final class Host {
     }
 
     static void expire(String name) throws Exception {
-        Server.start().account(name).paidUntil = 0;
+        Server.start().account(name).paidUntil = System.currentTimeMillis() - 86400000L;
     }
 
     /** The tunnel's shared state, as a fresh process has it. */
@@ -73,8 +72,6 @@ final class Host {
 
     /** HomeActivity as it opens for the signed-in account, once its first refresh has painted. */
     static HomeActivity home() {
-        // The globe animates for as long as it is shown; frames run only when a test moves the clock.
-        ShadowChoreographer.setPaused(true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> ((LinearLayout) home.findViewById(R.id.nodes)).getChildCount() > 0);
         return home;

@@ -19,6 +19,8 @@ public class ShadowVpnBuilder {
     static final List<String> routes = new ArrayList<>();
     static final List<String> dnsServers = new ArrayList<>();
     static int established;
+    /** Set to play a system that does not let the tun be made (establish answers null). */
+    static boolean refuse;
     /** The tun descriptors handed back to the system, closed. */
     static final List<Integer> closed = new ArrayList<>();
 
@@ -29,6 +31,7 @@ public class ShadowVpnBuilder {
         routes.clear();
         dnsServers.clear();
         established = 0;
+        refuse = false;
         closed.clear();
     }
 
@@ -52,6 +55,7 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation protected ParcelFileDescriptor establish() throws Exception {
+        if (refuse) return null;
         established++;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
