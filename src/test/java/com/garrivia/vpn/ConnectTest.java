@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -71,10 +73,19 @@ public class ConnectTest {
         return service;
     }
 
-    @Test public void connectsWithTheFiltersAndDisconnects() throws Exception {
-        Host.signIn(true);
-        Api.prefs(Host.app()).edit().putBoolean("block_threat", true).apply();
-        home = Host.home();
+    /** What a person does: from the launcher, sign in, connect, see it, switch line, disconnect. */
+    @Test public void fromTheLauncherSignsInConnectsSwitchesLineAndDisconnects() throws Exception {
+        String name = Host.signIn(true);
+        Api.prefs(Host.app()).edit().remove("token").putBoolean("block_threat", true).apply();
+        Intent next = shadowOf(Robolectric.setupActivity(PrivacyActivity.class)).getNextStartedActivity();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
+        ((EditText) auth.findViewById(R.id.username)).setText(name);
+        ((EditText) auth.findViewById(R.id.password)).setText("secret-1");
+        auth.findViewById(R.id.submit).performClick();
+        Host.await(() -> auth.isFinishing());
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+        Host.await(() -> ((LinearLayout) home.findViewById(R.id.nodes)).getChildCount() > 0);
+
         ServiceController<VpnTunnel> service = connect();
         JSONObject route = config(service).getJSONObject("route");
         assertEquals("[\"threat\",\"malware\"]", route.getJSONArray("rules").getJSONObject(2).getJSONArray("rule_set").toString());
@@ -82,8 +93,21 @@ public class ConnectTest {
         assertTrue(ShadowVpnBuilder.addresses.contains("172.19.0.1/30"));
         assertEquals(EarthView.CONNECTED, ((EarthView) home.findViewById(R.id.toggle)).getPhase());
         assertEquals(home.getString(R.string.map_ip, "香港"), ((TextView) home.findViewById(R.id.map_caption)).getText().toString());
-        TextView line = ((LinearLayout) home.findViewById(R.id.nodes)).getChildAt(0).findViewById(R.id.node_state);
+        LinearLayout lines = home.findViewById(R.id.nodes);
+        TextView line = lines.getChildAt(0).findViewById(R.id.node_state);
         assertEquals(home.getString(R.string.line_connected), line.getText().toString());
+
+        // The line in use is kept; another line reconnects to its best member.
+        lines.getChildAt(0).performClick();
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
+        lines.getChildAt(1).performClick();
+        service.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
+        later(400);
+        service = started();
+        assertEquals("jp1.service.example", config(service).getJSONArray("outbounds").getJSONObject(0).getString("server"));
+        Host.await(() -> VpnTunnel.running);
+        Host.await(() -> status().equals(home.getString(R.string.connected, home.getString(R.string.smart))));
+        assertEquals(home.getString(R.string.map_ip, "日本"), ((TextView) home.findViewById(R.id.map_caption)).getText().toString());
 
         home.findViewById(R.id.toggle).performClick();
         Intent stop = shadowOf(Host.app()).getNextStartedService();
@@ -137,21 +161,6 @@ public class ConnectTest {
         assertEquals(home.getString(R.string.lines_unstable), status());
         later(3000);
         assertNull(shadowOf(Host.app()).peekNextStartedService());
-    }
-
-    @Test public void pickingAnotherLineWhileConnectedReconnectsToIt() throws Exception {
-        Host.signIn(true);
-        home = Host.home();
-        connect();
-        LinearLayout lines = home.findViewById(R.id.nodes);
-        lines.getChildAt(0).performClick();
-        assertNull(shadowOf(Host.app()).peekNextStartedService());
-        lines.getChildAt(1).performClick();
-        assertEquals(VpnTunnel.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
-        VpnTunnel.running = false;
-        later(400);
-        assertEquals("jp1.service.example", config(started()).getJSONArray("outbounds").getJSONObject(0).getString("server"));
-        assertEquals(3, Api.prefs(home).getInt("node_id", 0));
     }
 
     @Test public void theProtocolChoiceIsSavedPerLineAndRestartsTheLiveTunnel() throws Exception {
