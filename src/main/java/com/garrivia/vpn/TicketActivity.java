@@ -52,7 +52,7 @@ public class TicketActivity extends AppCompatActivity {
         String token = Api.prefs(this).getString("token", "");
         new Thread(() -> {
             try {
-                JSONArray tickets = Api.tickets(token).optJSONArray("tickets");
+                JSONArray tickets = checked(Api.tickets(token)).optJSONArray("tickets");
                 runOnUiThread(() -> show(tickets));
             } catch (Exception error) {
                 // Any failure replaces the list with the error text. A null message falls back to
@@ -60,6 +60,12 @@ public class TicketActivity extends AppCompatActivity {
                 runOnUiThread(() -> empty(error.getMessage()));
             }
         }).start();
+    }
+
+    /** Api answers a refusal as {"error": ...} without throwing; it fails like any other error here. */
+    private static JSONObject checked(JSONObject reply) throws Exception {
+        if (reply.has("error")) throw new Exception(reply.optString("error"));
+        return reply;
     }
 
     private void show(JSONArray tickets) {
@@ -93,7 +99,7 @@ public class TicketActivity extends AppCompatActivity {
         String token = Api.prefs(this).getString("token", "");
         new Thread(() -> {
             try {
-                JSONObject ticket = Api.ticket(token, id);
+                JSONObject ticket = checked(Api.ticket(token, id));
                 JSONArray messages = ticket.optJSONArray("messages");
                 runOnUiThread(() -> compose(id, messages));
             } catch (Exception error) {
@@ -155,9 +161,9 @@ public class TicketActivity extends AppCompatActivity {
             try {
                 if (existingId == 0) {
                     // Text is trimmed on the worker thread. A reply ignores the subject.
-                    Api.createTicket(token, subject.trim(), body.trim());
+                    checked(Api.createTicket(token, subject.trim(), body.trim()));
                 } else {
-                    Api.replyTicket(token, existingId, body.trim());
+                    checked(Api.replyTicket(token, existingId, body.trim()));
                 }
                 // Reloads the list after success so new tickets and status changes appear.
                 runOnUiThread(this::load);

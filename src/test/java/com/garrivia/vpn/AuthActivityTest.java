@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,10 @@ import example.service.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
+    @After public void settle() {
+        Host.settle();
+    }
+
     private static AuthActivity open() throws Exception {
         Server.start();
         return Robolectric.setupActivity(AuthActivity.class);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowVpnBuilder.Descriptor.class})
 public class ConnectTest {
+    @After public void settle() {
+        Host.settle();
+    }
+
     private HomeActivity home;
 
     @Before public void reset() {

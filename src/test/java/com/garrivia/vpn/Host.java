@@ -40,6 +40,11 @@ final class Host {
         }
     }
 
+    /** Lets the app's worker threads end, and post their results, inside the test that started them. */
+    static void settle() {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Thread-")));
+    }
+
     /** A new account on the service stand-in, signed in: its token is saved as AuthActivity saves it. */
     static String signIn(boolean active) throws Exception {
         Server.start();
