@@ -44,7 +44,8 @@ public final class Server {
             "normal", new int[] {50, 100}, "fast", new int[] {100, 300});
     private static Server running;
 
-    private final JSONObject catalogue;
+    /** Plans, lines, news, notice and release, as catalogue.json holds them. */
+    public final JSONObject catalogue;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -105,7 +106,6 @@ public final class Server {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/download/")) { download(exchange, path.substring(10)); return; }
-            if (path.startsWith("/pay/")) { payPage(exchange, path.substring(5)); return; }
             int status = 200;
             JSONObject reply;
             try {
@@ -446,7 +446,7 @@ public final class Server {
                 .put("path", tag + ".srs");
     }
 
-    // Release, download and pay pages
+    // Release and download
 
     private JSONObject release() throws Exception {
         JSONObject release = catalogue.getJSONObject("release");
@@ -463,20 +463,6 @@ public final class Server {
         // Not a signed Android package: the app's signer check has to turn it down.
         send(exchange, 200, "application/vnd.android.package-archive",
                 "service.example stand-in: placeholder for Android " + release.optString("android") + ", not a signed package\n");
-    }
-
-    private void payPage(HttpExchange exchange, String number) throws Exception {
-        for (Account account : accounts.values()) {
-            for (Account.Order order : account.orders) {
-                if (!order.number.equals(number)) continue;
-                JSONObject json = orderJson(order);
-                send(exchange, 200, "text/html; charset=utf-8", "<!doctype html><meta charset=utf-8><p>订单 "
-                        + number + " · ¥" + json.optString("price") + " · " + json.optString("status_label")
-                        + "</p><p>此服务无法收款，付款不会到账。</p>\n");
-                return;
-            }
-        }
-        send(exchange, 404, "text/plain; charset=utf-8", "订单不存在\n");
     }
 
     // HTTP plumbing

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +55,20 @@ public class HomeActivityTest {
         Server.start().account(name).tickets.add(ticket);
     }
 
-    @Test public void refreshPaintsAccountLinesPlansNewsAndReplyCount() throws Exception {
+    @Test public void refreshPaintsAccountLinesPlansNewsNoticeAndReplyCount() throws Exception {
         staffReply();
-        home = Host.home();
+        // With no newer release, the banner carries the service's notice.
+        JSONObject catalogue = Server.start().catalogue;
+        JSONObject release = catalogue.getJSONObject("release");
+        String latest = release.getString("android");
+        release.put("android", "1.6.17");
+        try {
+            home = Host.home();
+        } finally {
+            release.put("android", latest);
+        }
+        assertEquals(catalogue.getString("notice"), text(R.id.update_text));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.update_banner).getVisibility());
         assertEquals(name + " · 尚未购买套餐", text(R.id.member_state));
         assertEquals(text(R.id.member_state), text(R.id.account_line));
         assertEquals(View.VISIBLE, home.findViewById(R.id.member_banner).getVisibility());

@@ -39,7 +39,8 @@ public class SettingsTest {
         user = Host.signIn(false);
     }
 
-    @After public void reset() {
+    @After public void settle() {
+        Host.settle();
         Host.reset();
     }
 
