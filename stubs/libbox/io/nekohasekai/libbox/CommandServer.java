@@ -71,9 +71,28 @@ public final class CommandServer {
         monitor = new InterfaceMonitor();
         platform.startDefaultInterfaceMonitor(monitor);
 
+        // What the engine asks of the host before it dials out: the interfaces it may use and,
+        // through the platform's DNS, the address of the proxy server.
+        int interfaces = 0;
+        for (NetworkInterfaceIterator list = platform.getInterfaces(); list != null && list.hasNext(); list.next()) {
+            interfaces++;
+        }
         JSONArray rules = route == null ? null : route.optJSONArray("rules");
         handler.writeDebugMessage("service started: outbound " + finalOutbound(root, route) + ", "
-                + (rules == null ? 0 : rules.length()) + " route rules, " + ruleSetCount + " rule sets");
+                + (rules == null ? 0 : rules.length()) + " route rules, " + ruleSetCount + " rule sets, "
+                + interfaces + " interfaces, server " + resolve(root));
+    }
+
+    /** The first outbound's server as the platform's DNS answers it, or "unresolved". */
+    private String resolve(JSONObject root) {
+        JSONArray outbounds = root.optJSONArray("outbounds");
+        JSONObject first = outbounds == null ? null : outbounds.optJSONObject(0);
+        String server = first == null ? "" : first.optString("server", "");
+        LocalDNSTransport dns = platform.localDNSTransport();
+        if (server.isEmpty() || dns == null) return "unresolved";
+        ExchangeContext context = new ExchangeContext();
+        dns.lookup(context, "ip4", server);
+        return server + " " + (context.addresses() == null ? "unresolved" : context.addresses().replace('\n', ','));
     }
 
     /** Stops the running service, if any; the server itself stays usable. */

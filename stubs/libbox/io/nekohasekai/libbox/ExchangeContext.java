@@ -13,4 +13,9 @@ public final class ExchangeContext {
     public void success(String addresses) {
         result = addresses;
     }
+
+    /** The addresses of a successful lookup; null when it failed or has not answered. */
+    String addresses() {
+        return result;
+    }
 }

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import java.util.List;
 
@@ -17,13 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowVpnBuilder.Descriptor.class})
 public class VpnTunnelTest {
     static final String CONFIG = "{\"dns\":{\"servers\":[{\"tag\":\"remote\",\"type\":\"udp\",\"server\":\"8.8.8.8\"}]},"
             + "\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\",\"fdfe:dcba:9876::1/126\"],\"mtu\":1500,\"auto_route\":true}],"
-            + "\"outbounds\":[{\"type\":\"vless\",\"tag\":\"proxy\"}],\"route\":{\"rules\":[{\"action\":\"sniff\"}],"
+            + "\"outbounds\":[{\"type\":\"vless\",\"tag\":\"proxy\",\"server\":\"service.example\"}],\"route\":{\"rules\":[{\"action\":\"sniff\"}],"
             + "\"rule_set\":[{\"tag\":\"geoip-cn\",\"type\":\"local\",\"format\":\"binary\",\"path\":\"%s\"}],\"final\":\"proxy\"}}";
 
     @Before public void reset() {
@@ -36,19 +44,36 @@ public class VpnTunnelTest {
         return Robolectric.buildService(VpnTunnel.class, intent).create().startCommand(0, 1);
     }
 
-    @Test public void startBuildsTheTunFromTheEngineAndStopEndsIt() {
+    @Test public void startBuildsTheTunFromTheEngineAndStopEndsIt() throws Exception {
+        // The system's one network: Wi-Fi on wlan0, with its DNS.
+        ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).clearAllNetworks();
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        shadowOf(connectivity).setLinkProperties(wifi, link);
         ServiceController<VpnTunnel> service = start("geoip-cn.srs");
         Host.await(() -> VpnTunnel.running);
         assertEquals(List.of("172.19.0.1/30", "fdfe:dcba:9876::1/126"), ShadowVpnBuilder.addresses);
         assertEquals(List.of("8.8.8.8"), ShadowVpnBuilder.dnsServers);
         assertEquals(List.of("0.0.0.0/0", "::/0"), ShadowVpnBuilder.routes);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertTrue(VpnTunnel.logTail.startsWith("service started"));
+        // The engine's platform calls: interface list, DNS lookup, default-interface monitor.
+        assertEquals("service started: outbound proxy, 1 route rules, 1 rule sets, 1 interfaces, server service.example 127.0.0.1",
+                VpnTunnel.logTail);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         assertTrue(shadowOf(Host.app()).getBroadcastIntents().stream().anyMatch(i -> "com.garrivia.vpn.STATE".equals(i.getAction())));
 
         service.withIntent(new Intent(VpnTunnel.ACTION_STOP)).startCommand(0, 2);
         assertFalse(VpnTunnel.running);
         assertEquals(List.of(101), ShadowVpnBuilder.closed);
+        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
