@@ -118,14 +118,11 @@ public final class CommandServer {
         return tag.isEmpty() ? "direct" : tag;
     }
 
-    /** Records the latest default interface the platform reports. */
-    private static final class InterfaceMonitor implements InterfaceUpdateListener {
-        private volatile String name = "";
-        private volatile int index;
-
+    /** Reports each default interface the platform announces; an empty name means none is left. */
+    private final class InterfaceMonitor implements InterfaceUpdateListener {
         @Override public void updateDefaultInterface(String name, int index, boolean metered, boolean constrained) {
-            this.name = name == null ? "" : name;
-            this.index = index;
+            handler.writeDebugMessage(name == null || name.isEmpty() ? "default interface lost"
+                    : "default interface " + name + " (index " + index + (metered ? ", metered)" : ")"));
         }
     }
 }
