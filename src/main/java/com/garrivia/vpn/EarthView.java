@@ -77,10 +77,11 @@ public class EarthView extends View {
     }
 
     /**
-     * The guard keeps one pending callback per frame. Two would double the spin speed.
+     * The guard keeps one pending callback per frame. Two would double the spin speed. A view out
+     * of its window starts no loop; attaching starts it.
      */
     private void ensureTicking() {
-        if (!ticking) {
+        if (!ticking && isAttachedToWindow()) {
             ticking = true; lastFrame = System.nanoTime();
             Choreographer.getInstance().postFrameCallback(frame);
         }

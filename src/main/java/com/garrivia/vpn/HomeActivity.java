@@ -1549,6 +1549,9 @@ public class HomeActivity extends AppCompatActivity {
   // Android shows its own permission dialog the first time VPN is used; the answer
   // arrives in onActivityResult.
   private void askVpn() {
+    // An attempt cancelled while its config was fetched (stop, expiry, a new pace, DNS or line)
+    // asks nothing.
+    if (!wantConnected || !connecting) return;
     // prepare returns null once the user has granted consent, so the tunnel starts without a
     // dialog.
     Intent prepared = VpnService.prepare(this);

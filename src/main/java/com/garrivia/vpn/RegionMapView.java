@@ -118,10 +118,11 @@ public class RegionMapView extends View {
 
     /**
      * The guard stops a second callback being posted, which would advance the animation twice per
-     * frame. Resetting lastFrame keeps idle time out of the first delta.
+     * frame. Resetting lastFrame keeps idle time out of the first delta. A view out of its window
+     * starts no loop; attaching starts it.
      */
     private void ensureTicking() {
-        if (!ticking) {
+        if (!ticking && isAttachedToWindow()) {
             ticking = true;
             lastFrame = System.nanoTime();
             Choreographer.getInstance().postFrameCallback(frame);

@@ -378,8 +378,9 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
     }
 
     /**
-     * Any earlier callback is unregistered first, so at most one stays registered. Current
-     * networks are also published right away.
+     * Any earlier callback is unregistered first, so at most one stays registered. The request is
+     * matched to one network at a time, the best non-VPN one; the current default network is also
+     * published right away.
      */
     @Override public void startDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -394,15 +395,17 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
             }
 
             @Override public void onLost(Network network) {
-                // A lost network is reported as an empty name with index 0.
+                // The matched network is gone: an empty name with index 0, until onAvailable
+                // reports the network that replaces it.
                 listener.updateDefaultInterface("", 0, false, false);
             }
         };
-        manager.registerNetworkCallback(new NetworkRequest.Builder()
+        manager.requestNetwork(new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build(), networkCallback);
-        for (Network value : manager.getAllNetworks()) publish(manager, value, listener);
+        Network active = manager.getActiveNetwork();
+        if (active != null) publish(manager, active, listener);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnBuilder.class, ShadowVpnBuilder.Descriptor.class})
@@ -197,5 +200,37 @@ public class ConnectTest {
         Host.await(() -> status().contains("到期"));
         later(3000);
         assertNull(shadowOf(Host.app()).peekNextStartedService());
+    }
+
+    /** A pace change while the config is on its way ends the attempt: no consent dialog, no tunnel. */
+    @Test public void aConnectCancelledWhileItsConfigIsFetchedStartsNothing() throws Exception {
+        Host.signIn(true);
+        home = Host.home();
+        home.findViewById(R.id.connect_button).performClick();
+        home.findViewById(R.id.pace_fast).performClick();
+        Host.settle();
+        assertEquals(home.getString(R.string.stable_updated), status());
+        assertNull(shadowOf(home).peekNextStartedActivityForResult());
+        assertEquals(VpnTunnel.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
+    }
+
+    /** Runs the view's own ensureTicking; a frame loop it starts is ended before the looper runs it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean startsFrames(Object view) {
+        Shadow.directlyOn(view, (Class) view.getClass(), "ensureTicking");
+        boolean ticking = ReflectionHelpers.getField(view, "ticking");
+        ReflectionHelpers.setField(view, "ticking", false);
+        return ticking;
+    }
+
+    /** A late repaint of a map or globe that left its window starts no frame loop to keep it alive. */
+    @Test public void aDetachedMapOrGlobeStartsNoFrameLoop() {
+        RegionMapView map = new RegionMapView(Host.app(), null);
+        map.show("香港", new ArrayList<>(), true);
+        assertFalse(startsFrames(map));
+        EarthView earth = new EarthView(Host.app(), null);
+        earth.showConnected();
+        assertFalse(startsFrames(earth));
     }
 }

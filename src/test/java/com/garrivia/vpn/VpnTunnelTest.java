@@ -13,6 +13,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,20 +45,26 @@ public class VpnTunnelTest {
         return Robolectric.buildService(VpnTunnel.class, intent).create().startCommand(0, 1);
     }
 
+    /** A connected network of the system's, on the named interface; its id is its type, as Robolectric looks it up. */
+    private static NetworkInfo network(ConnectivityManager connectivity, int type, int transport, String name) {
+        Network network = ShadowNetwork.newInstance(type);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).addNetwork(network, info);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(name);
+        shadowOf(connectivity).setLinkProperties(network, link);
+        return info;
+    }
+
     @Test public void startBuildsTheTunFromTheEngineAndStopEndsIt() throws Exception {
         // The system's one network: Wi-Fi on wlan0, with its DNS.
         ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).clearAllNetworks();
-        Network wifi = ShadowNetwork.newInstance(7);
-        shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("wlan0");
-        shadowOf(connectivity).setLinkProperties(wifi, link);
+        network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, "wlan0");
         ServiceController<VpnTunnel> service = start("geoip-cn.srs");
         Host.await(() -> VpnTunnel.running);
         assertEquals(List.of("172.19.0.1/30", "fdfe:dcba:9876::1/126"), ShadowVpnBuilder.addresses);
@@ -100,5 +107,17 @@ public class VpnTunnelTest {
         assertEquals("outbound proxy ready", VpnTunnel.logTail);
         tunnel.writeDebugMessage("dial tcp: connection FAILED");
         assertEquals("dial tcp: connection FAILED", VpnTunnel.detail);
+    }
+
+    /** With Wi-Fi and mobile data both up, the engine is told of the system's default network alone. */
+    @Test public void onlyTheActiveNetworkIsTheDefaultInterface() {
+        ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).clearAllNetworks();
+        NetworkInfo wifi = network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, "wlan0");
+        network(connectivity, ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet0");
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        List<String> published = new ArrayList<>();
+        Robolectric.setupService(VpnTunnel.class).startDefaultInterfaceMonitor((name, index, metered, constrained) -> published.add(name));
+        assertEquals(List.of("wlan0"), published);
     }
 }
