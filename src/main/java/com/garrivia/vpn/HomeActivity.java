@@ -1392,10 +1392,15 @@ public class HomeActivity extends AppCompatActivity {
       try {
         // An empty protocol lets the server choose; a protocol is sent only when the user picked
         // it and the node still offers it.
-        pendingConfig = Api.config(token, mode, node, manualProto(node) ? chosenProto(node) : "",
+        String config = Api.config(token, mode, node, manualProto(node) ? chosenProto(node) : "",
             stablePace, dns, deviceId());
-        // The config is stored before askVpn is posted, so startTunnel reads the matching text.
-        runOnUiThread(this::askVpn);
+        // The config is stored on the UI thread just before askVpn, so startTunnel reads the
+        // matching text; an attempt whose node is no longer the chosen one stores and asks nothing.
+        runOnUiThread(() -> {
+          if (node != Api.prefs(this).getInt("node_id", 0)) return;
+          pendingConfig = config;
+          askVpn();
+        });
       } catch (Api.Closed e) {
         // Server says the account is no longer allowed. Stop the connect loop hard,
         // drop active locally so the membership poll doesn't restart it, and surface
@@ -1549,7 +1554,7 @@ public class HomeActivity extends AppCompatActivity {
   // Android shows its own permission dialog the first time VPN is used; the answer
   // arrives in onActivityResult.
   private void askVpn() {
-    // An attempt cancelled while its config was fetched (stop, expiry, a new pace, DNS or line)
+    // An attempt cancelled while its config was fetched (expiry, sign-out, a new pace, DNS or line)
     // asks nothing.
     if (!wantConnected || !connecting) return;
     // prepare returns null once the user has granted consent, so the tunnel starts without a
@@ -1774,7 +1779,8 @@ public class HomeActivity extends AppCompatActivity {
   }
 
   private void logout() {
-    // The tunnel is stopped before the session is dropped.
+    // The tunnel is stopped before the session is dropped, and an attempt in flight starts nothing.
+    wantConnected = false;
     if (VpnTunnel.running) startService(new Intent(this, VpnTunnel.class).setAction("stop"));
     String token = Api.prefs(this).getString("token", "");
     // The token leaves prefs before the network call, which uses the old value held in token.

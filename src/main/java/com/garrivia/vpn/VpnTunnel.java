@@ -42,6 +42,7 @@ import io.nekohasekai.libbox.WIFIState;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,7 +92,10 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
                             !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                         continue;
                     }
-                    for (InetAddress address : value.getAllByName(domain)) {
+                    InetAddress[] found;
+                    // A network whose resolver has no answer is passed over for the next one.
+                    try { found = value.getAllByName(domain); } catch (UnknownHostException e) { continue; }
+                    for (InetAddress address : found) {
                         String text = address.getHostAddress();
                         // Addresses containing ':' are IPv6 literals and are left out.
                         if (text != null && !text.contains(":") && !addresses.contains(text)) addresses.add(text);

@@ -202,7 +202,7 @@ public class ConnectTest {
         assertNull(shadowOf(Host.app()).peekNextStartedService());
     }
 
-    /** A pace change while the config is on its way ends the attempt: no consent dialog, no tunnel. */
+    /** A pace change, or a sign-out, while the config is on its way ends the attempt: no consent dialog, no tunnel. */
     @Test public void aConnectCancelledWhileItsConfigIsFetchedStartsNothing() throws Exception {
         Host.signIn(true);
         home = Host.home();
@@ -212,6 +212,13 @@ public class ConnectTest {
         assertEquals(home.getString(R.string.stable_updated), status());
         assertNull(shadowOf(home).peekNextStartedActivityForResult());
         assertEquals(VpnTunnel.ACTION_STOP, shadowOf(Host.app()).getNextStartedService().getAction());
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
+
+        home.findViewById(R.id.connect_button).performClick();
+        home.findViewById(R.id.logout).performClick();
+        Host.settle();
+        assertEquals(AuthActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(home).peekNextStartedActivity());
         assertNull(shadowOf(Host.app()).peekNextStartedService());
     }
 

@@ -73,6 +73,7 @@ final class Host {
         VpnTunnel.detail = "";
         VpnTunnel.logTail = "";
         ShadowVpnBuilder.reset();
+        ShadowResolver.silent.clear();
     }
 
     /** HomeActivity as it opens for the signed-in account, once its first refresh has painted. */

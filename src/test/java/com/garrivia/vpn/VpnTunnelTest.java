@@ -109,15 +109,30 @@ public class VpnTunnelTest {
         assertEquals("dial tcp: connection FAILED", VpnTunnel.detail);
     }
 
-    /** With Wi-Fi and mobile data both up, the engine is told of the system's default network alone. */
-    @Test public void onlyTheActiveNetworkIsTheDefaultInterface() {
+    /** Mobile data, then Wi-Fi, both up; Wi-Fi is the system's default network. */
+    private static ConnectivityManager twoNetworks() {
         ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).clearAllNetworks();
-        NetworkInfo wifi = network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, "wlan0");
         network(connectivity, ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet0");
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(
+                network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, "wlan0"));
+        return connectivity;
+    }
+
+    /** With Wi-Fi and mobile data both up, the engine is told of the system's default network alone. */
+    @Test public void onlyTheActiveNetworkIsTheDefaultInterface() {
+        twoNetworks();
         List<String> published = new ArrayList<>();
         Robolectric.setupService(VpnTunnel.class).startDefaultInterfaceMonitor((name, index, metered, constrained) -> published.add(name));
         assertEquals(List.of("wlan0"), published);
+    }
+
+    /** A network whose resolver has no answer is passed over: the next one resolves the proxy server. */
+    @Test public void aLookupMovesOnFromANetworkWithoutAnAnswer() {
+        twoNetworks();
+        ShadowResolver.silent.add(ConnectivityManager.TYPE_MOBILE);
+        start("geoip-cn.srs");
+        Host.await(() -> VpnTunnel.running);
+        assertTrue(VpnTunnel.logTail, VpnTunnel.logTail.endsWith("server service.example 127.0.0.1"));
     }
 }
