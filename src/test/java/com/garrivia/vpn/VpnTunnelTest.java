@@ -110,13 +110,12 @@ public class VpnTunnelTest {
     }
 
     /** Mobile data, then Wi-Fi, both up; Wi-Fi is the system's default network. */
-    private static ConnectivityManager twoNetworks() {
+    private static void twoNetworks() {
         ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).clearAllNetworks();
         network(connectivity, ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet0");
         shadowOf(connectivity).setActiveNetworkInfo(
                 network(connectivity, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI, "wlan0"));
-        return connectivity;
     }
 
     /** With Wi-Fi and mobile data both up, the engine is told of the system's default network alone. */
