@@ -114,11 +114,11 @@ public class HomeActivity extends AppCompatActivity {
    * Holds only the nodes the server marked available, keyed by id. showNodes rebuilds it, and the
    * protocol, map and highlight code use it to resolve the saved node_id.
    */
-  private final HashMap<Integer, JSONObject> nodeInfo = new HashMap<Integer, JSONObject>();
+  private final HashMap<Integer, JSONObject> nodeInfo = new HashMap<>();
   // Every available member of each line, keyed by the line name. A line stays usable
   // as long as any of its members is available.
   private final LinkedHashMap<String, ArrayList<JSONObject>> lineMembers =
-      new LinkedHashMap<String, ArrayList<JSONObject>>();
+      new LinkedHashMap<>();
   /**
    * Bound to the main looper, so delayed recover, poll and reconnect runnables always run on the
    * UI thread.
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity {
     protocolLabel = connectPage.findViewById(R.id.protocol_label);
     // The dialog reads node_id at tap time, not at bind time, so it follows later line changes.
     connectPage.findViewById(R.id.protocol_button).setOnClickListener(v ->
-        pickProtocol(Api.prefs(HomeActivity.this).getInt("node_id", 0)));
+        pickProtocol(Api.prefs(this).getInt("node_id", 0)));
     connectButton = connectPage.findViewById(R.id.connect_button);
     memberBanner = connectPage.findViewById(R.id.member_banner);
     nodes = connectPage.findViewById(R.id.nodes);
@@ -1098,8 +1098,8 @@ public class HomeActivity extends AppCompatActivity {
     planSubs.removeAllViews();
     planPacks.removeAllViews();
     // Group key = kind + name. Different names on the same kind become different cards.
-    java.util.LinkedHashMap<String, java.util.ArrayList<JSONObject>> families =
-        new java.util.LinkedHashMap<>();
+    LinkedHashMap<String, ArrayList<JSONObject>> families =
+        new LinkedHashMap<>();
     int firstHighlight = 0;
     boolean seenHighlight = false, selectedStillVisible = false;
     for (int i = 0; i < planData.length(); i++) {
@@ -1113,7 +1113,7 @@ public class HomeActivity extends AppCompatActivity {
       // The newline joins kind and name, so a sub plan and a data plan with the same name stay
       // separate cards.
       String key = kind + "\n" + name;
-      families.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(plan);
+      families.computeIfAbsent(key, k -> new ArrayList<>()).add(plan);
       // The selection survives a refresh only if that plan id is still in the list.
       if (plan.optInt("id") == selectedPlanId) selectedStillVisible = true;
       // Picks the first highlighted plan, or else the first plan in the list. Example: ids 5
@@ -1125,7 +1125,7 @@ public class HomeActivity extends AppCompatActivity {
     }
     if (!selectedStillVisible) selectedPlanId = firstHighlight;
     LayoutInflater inflater = LayoutInflater.from(this);
-    for (java.util.ArrayList<JSONObject> members : families.values()) {
+    for (ArrayList<JSONObject> members : families.values()) {
       // The first plan of a family supplies the shared name, description, device limit and kind.
       JSONObject head = members.get(0);
       // Same kind fallback as above, so the card lands in the stack its key was grouped under.
@@ -1135,7 +1135,7 @@ public class HomeActivity extends AppCompatActivity {
       View row = inflater.inflate(R.layout.item_plan, box, false);
       // The set of plan ids this card represents - paintPlan uses it to tint
       // the card border when any of them is the selection.
-      java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+      ArrayList<Integer> ids = new ArrayList<>();
       // Tag the kicker so a data pack can be told from a subscription at a glance.
       TextView kind = row.findViewById(R.id.plan_kind);
       kind.setText(isData ? R.string.plan_group_pack : R.string.plan_group_sub);
@@ -1244,8 +1244,8 @@ public class HomeActivity extends AppCompatActivity {
       View card = box.getChildAt(i);
       Object tag = card.getTag();
       // The card tag is the list of plan ids set in showPlans; the int is boxed for contains.
-      boolean chosen = tag instanceof java.util.ArrayList
-          && ((java.util.ArrayList<?>) tag).contains(selectedPlanId);
+      boolean chosen = tag instanceof ArrayList
+          && ((ArrayList<?>) tag).contains(selectedPlanId);
       GradientDrawable bg = new GradientDrawable();
       bg.setCornerRadius(dp(16));
       bg.setColor(Look.color(this, R.attr.haiwanCard));

@@ -16,8 +16,8 @@ public final class Look {
     public static void applyLocale(Context context) {
         String tag = Api.prefs(context).getString("lang", "");
         AppCompatDelegate.setApplicationLocales(tag.isEmpty()
-                ? androidx.core.os.LocaleListCompat.getEmptyLocaleList()
-                : androidx.core.os.LocaleListCompat.forLanguageTags(tag));
+                ? LocaleListCompat.getEmptyLocaleList()
+                : LocaleListCompat.forLanguageTags(tag));
     }
 
     /** 按设置中的主题为 Activity 设置样式。调用方必须在 setContentView 之前调用。 */

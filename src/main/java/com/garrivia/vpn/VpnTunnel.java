@@ -223,7 +223,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
         int fd = tunFd.getAndSet(-1);
         if (fd < 0) return;
         try {
-            android.os.ParcelFileDescriptor.adoptFd(fd).close();
+            ParcelFileDescriptor.adoptFd(fd).close();
         } catch (Exception error) {
             Log.w("HaiwanVpn", "close tun", error);
         }
@@ -326,7 +326,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
         int oldFd = tunFd.getAndSet(fd);
         if (oldFd >= 0) {
             try {
-                android.os.ParcelFileDescriptor.adoptFd(oldFd).close();
+                ParcelFileDescriptor.adoptFd(oldFd).close();
             } catch (Exception ignored) {
             }
         }
