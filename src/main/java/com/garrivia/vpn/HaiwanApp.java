@@ -1,7 +1,6 @@
 package com.garrivia.vpn;
 
 import android.app.Application;
-import android.content.Context;
 
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
@@ -46,9 +45,9 @@ public class HaiwanApp extends Application {
                 "geosite-malware.srs",
                 "geosite-gambling.srs"
         };
-        // The copy is skipped only when the stored marker equals "1.6.17" and every file exists.
-        // Changing the marker or the list forces a full recopy.
-        boolean ready = "1.6.17".equals(getSharedPreferences("haiwan", Context.MODE_PRIVATE).getString("rules", ""));
+        // The copy is skipped only when the stored marker equals the app version and every file
+        // exists. A new version or a changed list forces a full recopy.
+        boolean ready = BuildConfig.VERSION_NAME.equals(Api.prefs(this).getString("rules", ""));
         if (ready) {
             for (String file : files) {
                 if (!new File(getFilesDir(), file).isFile()) {
@@ -63,7 +62,7 @@ public class HaiwanApp extends Application {
             // every file.
             if (!copyAsset(file)) return;
         }
-        getSharedPreferences("haiwan", Context.MODE_PRIVATE).edit().putString("rules", "1.6.17").apply();
+        Api.prefs(this).edit().putString("rules", BuildConfig.VERSION_NAME).apply();
     }
 
     private boolean copyAsset(String file) {

@@ -265,8 +265,7 @@ public class HomeActivity extends AppCompatActivity {
     tabSettings = findViewById(R.id.tab_settings);
     modeSummary = settingsPage.findViewById(R.id.mode_summary);
     TextView appVersion = settingsPage.findViewById(R.id.app_version);
-    // The same version string is compared in checkRelease, so the two must change together.
-    appVersion.setText(getString(R.string.app_version, "1.6.17"));
+    appVersion.setText(getString(R.string.app_version, BuildConfig.VERSION_NAME));
 
     connectButton.setOnClickListener(v -> toggle());
     // The globe is a second connect button that shows the tunnel state.
@@ -417,7 +416,7 @@ public class HomeActivity extends AppCompatActivity {
         // schedules recover and a new tunnel starts with the new filters.
         connecting = false;
         VpnTunnel.detail = getString(R.string.guard_updated);
-        startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+        startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
         renderConnect();
       }
     });
@@ -618,7 +617,7 @@ public class HomeActivity extends AppCompatActivity {
       if (VpnTunnel.running && nodeId == Api.prefs(this).getInt("node_id", 0)) {
         connecting = false; // BEFORE the stop or recover resurrects the old one
         VpnTunnel.detail = getString(R.string.proto_updated);
-        startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+        startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
       }
       renderConnect();
       dialog.dismiss();
@@ -661,7 +660,7 @@ public class HomeActivity extends AppCompatActivity {
         updateUrl = release.optString("android_url", "");
         // Compared against the installed version string; an empty or equal server value leaves the
         // banner hidden.
-        if (!newerVersion(latest, "1.6.17")) return;
+        if (!newerVersion(latest, BuildConfig.VERSION_NAME)) return;
         runOnUiThread(() -> {
           // Set on the UI thread, where the banner tap and refresh read it; once set, server
           // notices no longer replace the banner text.
@@ -779,7 +778,7 @@ public class HomeActivity extends AppCompatActivity {
             // detail carries the reason to renderConnect, even when no tunnel was running.
             VpnTunnel.detail = reason.isEmpty() ? getString(R.string.need_member) : reason;
             if (VpnTunnel.running) {
-              startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+              startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
             }
           }
           memberState.setText(profileText);
@@ -1005,7 +1004,7 @@ public class HomeActivity extends AppCompatActivity {
       VpnTunnel.detail = "";
       // The stop is requested before the delayed connect, and the 400 ms delay gives the service
       // time to wind down; picking the node already saved only repaints.
-      if (VpnTunnel.running) startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+      if (VpnTunnel.running) startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
       connectStatus.setText(getString(R.string.switched_line, nodeName));
       handler.postDelayed(this::beginConnect, 400);
     } else {
@@ -1345,7 +1344,7 @@ public class HomeActivity extends AppCompatActivity {
       handler.removeCallbacks(recover);
       connecting = false;          // before stop - it gates state-change
       VpnTunnel.detail = "";
-      startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+      startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
       renderConnect();
       return;
     }
@@ -1547,7 +1546,7 @@ public class HomeActivity extends AppCompatActivity {
     handler.removeCallbacks(recover);
     connecting = false;
     VpnTunnel.detail = getString(R.string.stable_updated);
-    startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+    startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
     renderConnect();
   }
 
@@ -1587,7 +1586,7 @@ public class HomeActivity extends AppCompatActivity {
       return;
     }
     String mode = Api.prefs(this).getString("mode", "smart");
-    Intent intent = new Intent(this, VpnTunnel.class).setAction("start");
+    Intent intent = new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_START);
     intent.putExtra("config", config);
     intent.putExtra("mode", mode);
     // From Android 8 the tunnel is started as a foreground service; older releases use a plain
@@ -1781,7 +1780,7 @@ public class HomeActivity extends AppCompatActivity {
   private void logout() {
     // The tunnel is stopped before the session is dropped, and an attempt in flight starts nothing.
     wantConnected = false;
-    if (VpnTunnel.running) startService(new Intent(this, VpnTunnel.class).setAction("stop"));
+    if (VpnTunnel.running) startService(new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_STOP));
     String token = Api.prefs(this).getString("token", "");
     // The token leaves prefs before the network call, which uses the old value held in token.
     Api.prefs(this).edit().remove("token").apply();

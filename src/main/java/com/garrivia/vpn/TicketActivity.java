@@ -38,8 +38,7 @@ public class TicketActivity extends AppCompatActivity {
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        scroll.addView(page, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
         load();
     }

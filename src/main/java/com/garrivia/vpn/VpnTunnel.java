@@ -140,14 +140,14 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
 
     private void startInForeground() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("vpn", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent(this, HomeActivity.class);
         // Immutable pending intents are required when targeting API 31 and above.
         int flags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pending = PendingIntent.getActivity(this, 0, open, flags);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "vpn")
                 : new Notification.Builder(this);
         Notification notification = builder
@@ -158,7 +158,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
                 .setOngoing(true)
                 .build();
         // From API 34 the foreground service type has to be passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(1, notification);
     }
 
@@ -260,7 +260,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
         // An MTU outside 1280..9000 is replaced by 9000. For example, 0 becomes 9000 while 1500 is
         // kept.
         builder.setMtu(mtu < 1280 || mtu > 9000 ? 9000 : mtu);
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
 
         boolean hasIpv4 = addAddress(builder, options.getInet4Address());
         boolean hasIpv6 = addAddress(builder, options.getInet6Address());
@@ -290,7 +290,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
                 Log.i("HaiwanVpn", "dns mode " + dnsMode + " servers " + dnsServers);
             }
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int included = addRoute(builder, options.getInet4RouteAddress());
                 if (included == 0 && hasIpv4) builder.addRoute("0.0.0.0", 0);
                 included = addRoute(builder, options.getInet6RouteAddress());
@@ -349,7 +349,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
     }
 
     private void excludeRoute(Builder builder, RoutePrefixIterator iterator) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         while (iterator != null && iterator.hasNext()) {
             RoutePrefix route = iterator.next();
             if (route == null || route.address() == null) continue;
