@@ -394,8 +394,7 @@ public class HomeActivity extends AppCompatActivity {
     int color = Look.color(this, active ? R.attr.haiwanInk : R.attr.haiwanMuted);
     tab.setBackgroundResource(active ? R.drawable.nav_tab_on : 0);
     tab.setTextColor(color);
-    ColorStateList tint = ColorStateList.valueOf(color);
-    tab.setCompoundDrawableTintList(tint);
+    tab.setCompoundDrawableTintList(ColorStateList.valueOf(color));
     tab.setTypeface(Typeface.create("sans-serif-medium",
         active ? Typeface.BOLD : Typeface.NORMAL));
   }
@@ -574,7 +573,6 @@ public class HomeActivity extends AppCompatActivity {
     String[] values = new String[protocols.length() + 1];
     labels[0] = getString(R.string.proto_auto, Look.protocolName(this, recommended, false));
     values[0] = "";
-    manualProto(nodeId);
     String saved = Api.prefs(this).getString("proto_" + nodeId, "");
     int checked = 0;
     for (int i = 0; i < protocols.length(); i++) {
@@ -1071,7 +1069,7 @@ public class HomeActivity extends AppCompatActivity {
       if (!(child.getTag() instanceof Integer)) continue;
       boolean on = ((Integer) child.getTag()) == selected;
       // A chip whose node is known to be down is greyed out.
-      JSONObject node = nodeInfo.get((Integer) child.getTag());
+      JSONObject node = nodeInfo.get(child.getTag());
       boolean reachable = node == null || node.optBoolean("available", true);
       GradientDrawable bg = new GradientDrawable();
       bg.setCornerRadius(dp(16));
@@ -1585,10 +1583,9 @@ public class HomeActivity extends AppCompatActivity {
       renderConnect();
       return;
     }
-    String mode = Api.prefs(this).getString("mode", "smart");
     Intent intent = new Intent(this, VpnTunnel.class).setAction(VpnTunnel.ACTION_START);
     intent.putExtra("config", config);
-    intent.putExtra("mode", mode);
+    intent.putExtra("mode", Api.prefs(this).getString("mode", "smart"));
     // From Android 8 the tunnel is started as a foreground service; older releases use a plain
     // startService.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);

@@ -145,8 +145,7 @@ public class VpnTunnel extends VpnService implements PlatformInterface, CommandS
         }
         Intent open = new Intent(this, HomeActivity.class);
         // Immutable pending intents are required when targeting API 31 and above.
-        int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pending = PendingIntent.getActivity(this, 0, open, flags);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "vpn")
                 : new Notification.Builder(this);
