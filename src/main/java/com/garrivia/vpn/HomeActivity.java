@@ -820,9 +820,9 @@ public class HomeActivity extends AppCompatActivity {
     // 12 dp in pixels; e.g. density 3 gives 36 px.
     int padding = Math.round(getResources().getDisplayMetrics().density * 12);
     for (int i = 0; i < meters.length(); i++) {
-      JSONObject m = meters.optJSONObject(i);
-      if (m == null) continue;
-      String kind = m.optString("kind");
+      JSONObject meter = meters.optJSONObject(i);
+      if (meter == null) continue;
+      String kind = meter.optString("kind");
       String label;
       // Any other kind, not only trial, uses the trial label.
       if ("month".equals(kind)) {
@@ -834,7 +834,7 @@ public class HomeActivity extends AppCompatActivity {
       }
       // Clamped so an out-of-range server value still draws a valid bar; e.g. 130 becomes 100 and
       // -5 becomes 0.
-      int percent = Math.max(0, Math.min(100, m.optInt("percent")));
+      int percent = Math.max(0, Math.min(100, meter.optInt("percent")));
 
       LinearLayout card = new LinearLayout(this);
       card.setOrientation(LinearLayout.VERTICAL);
@@ -848,8 +848,8 @@ public class HomeActivity extends AppCompatActivity {
       int ink = themeColor(R.attr.haiwanInk, 0xFF1A1D26);
       int muted = themeColor(R.attr.haiwanMuted, 0xFF5E677A);
       card.addView(meterLine(label, getString(R.string.meter_percent, percent), true, ink));
-      card.addView(meterLine(getString(R.string.meter_used, m.optString("used")),
-          getString(R.string.meter_left, m.optString("left")), false, muted));
+      card.addView(meterLine(getString(R.string.meter_used, meter.optString("used")),
+          getString(R.string.meter_left, meter.optString("left")), false, muted));
 
       // The bar turns amber from 80% and red when used up.
       ProgressBar bar = new ProgressBar(
@@ -871,7 +871,7 @@ public class HomeActivity extends AppCompatActivity {
       card.addView(bar);
 
       TextView total = new TextView(this);
-      total.setText(getString(R.string.meter_total, m.optString("total")));
+      total.setText(getString(R.string.meter_total, meter.optString("total")));
       total.setTextColor(muted);
       total.setTextSize(13);
       total.setPadding(0, Math.round(6 * getResources().getDisplayMetrics().density), 0, 0);
@@ -896,13 +896,13 @@ public class HomeActivity extends AppCompatActivity {
 
   // A small line of text that holds its own size, so the caller only states layout.
   private TextView meterLine(String left, String right, boolean strong, int color) {
-    TextView t = new TextView(this);
+    TextView line = new TextView(this);
     // Both halves share one TextView, separated by four spaces.
-    t.setText(left + "    " + right);
-    t.setTextColor(color);
-    t.setTextSize(strong ? 16 : 14);
-    if (strong) t.setTypeface(t.getTypeface(), Typeface.BOLD);
-    return t;
+    line.setText(left + "    " + right);
+    line.setTextColor(color);
+    line.setTextSize(strong ? 16 : 14);
+    if (strong) line.setTypeface(line.getTypeface(), Typeface.BOLD);
+    return line;
   }
 
   private void showNodes(JSONArray array) {
@@ -934,18 +934,18 @@ public class HomeActivity extends AppCompatActivity {
     }
     LayoutInflater inflater = LayoutInflater.from(this);
     for (String line : lineMembers.keySet()) {
-      JSONObject first = firstAvailable(lineMembers.get(line));
-      // Every line here was created from an available member, so first is normally present; the
+      JSONObject best = bestMember(lineMembers.get(line));
+      // Every line here was created from an available member, so best is normally present; the
       // check keeps a row from being built without a name.
-      if (first == null) continue;
+      if (best == null) continue;
       // A line is the user's unit of choice - they pick the line, not which of the
       // line's servers answers it.
       View row = inflater.inflate(R.layout.item_node, nodes, false);
       // The line: prefix lets highlightNodes tell line rows from other children and get the line
       // name back with substring(5).
       row.setTag("line:" + line);
-      ((TextView) row.findViewById(R.id.node_name)).setText(first.optString("name"));
-      String note = first.optString("note");
+      ((TextView) row.findViewById(R.id.node_name)).setText(best.optString("name"));
+      String note = best.optString("note");
       ((TextView) row.findViewById(R.id.node_sub)).setText(note.isEmpty() ? getString(R.string.member_line) : note);
       // Resolved at tap time, so a row built before the last refresh still picks the current
       // best member.
@@ -957,7 +957,7 @@ public class HomeActivity extends AppCompatActivity {
 
   // Among the available members of a line, the preferred one wins, otherwise the
   // first available one.
-  private JSONObject firstAvailable(ArrayList<JSONObject> members) {
+  private JSONObject bestMember(ArrayList<JSONObject> members) {
     JSONObject fallback = null;
     for (JSONObject node : members) {
       if (!node.optBoolean("available", true)) continue;
@@ -981,8 +981,8 @@ public class HomeActivity extends AppCompatActivity {
     JSONObject current = nodeInfo.get(selected);
     if (current != null && line.equals(lineOf(current)) && current.optBoolean("available", true)) return;
     ArrayList<JSONObject> members = lineMembers.get(line);
-    JSONObject first = members == null ? null : firstAvailable(members);
-    if (first != null) pickNode(first.optInt("id"), first.optString("name"));
+    JSONObject best = members == null ? null : bestMember(members);
+    if (best != null) pickNode(best.optInt("id"), best.optString("name"));
   }
 
   private void pickNode(int nodeId, String nodeName) {
@@ -1031,7 +1031,7 @@ public class HomeActivity extends AppCompatActivity {
       TextView badge = child.findViewById(R.id.node_state);
       ArrayList<JSONObject> members = lineMembers.get(line);
       // A line with no available member is painted as offline.
-      boolean reachable = members != null && firstAvailable(members) != null;
+      boolean reachable = members != null && bestMember(members) != null;
       // The selected line gets a thicker accent edge; it is filled in only while connected.
       GradientDrawable bg = new GradientDrawable();
       bg.setCornerRadius(dp(16));

@@ -35,9 +35,9 @@ public class RegionMapView extends View {
     private int clipHeight;
     private final float density;
 
-    public RegionMapView(Context c, AttributeSet a) {
-        super(c, a);
-        density = c.getResources().getDisplayMetrics().density;
+    public RegionMapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        density = context.getResources().getDisplayMetrics().density;
         label.setColor(Color.WHITE);
         label.setFakeBoldText(true);
         label.setShadowLayer(4f * density, 0, 1f, Color.argb(180, 0, 0, 0));
@@ -76,10 +76,10 @@ public class RegionMapView extends View {
 
     private void load(int res, boolean active) {
         mapRes = res;
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
         // This first pass reads only the picture's dimensions and allocates no pixels.
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(getResources(), res, o);
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), res, bounds);
         // Sampling keeps the decoded bitmap near the screen width instead of
         // decoding the full-size picture.
         int target = Math.max(1, getResources().getDisplayMetrics().widthPixels);
@@ -87,14 +87,14 @@ public class RegionMapView extends View {
         // Doubles the sample while both halved sides still reach the screen width. Example: a
         // 4096x3000 picture on a 1080-wide screen gives sample 2 and decodes at 2048x1500, because
         // 4096/4 = 1024 falls below 1080.
-        while (o.outWidth / (sample * 2) >= target && o.outHeight / (sample * 2) >= target) {
+        while (bounds.outWidth / (sample * 2) >= target && bounds.outHeight / (sample * 2) >= target) {
             sample *= 2;
         }
-        BitmapFactory.Options load = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 uses half the memory per pixel of ARGB_8888 and drops alpha.
-        load.inPreferredConfig = Bitmap.Config.RGB_565;
-        load.inSampleSize = sample;
-        Bitmap loaded = BitmapFactory.decodeResource(getResources(), res, load);
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inSampleSize = sample;
+        Bitmap loaded = BitmapFactory.decodeResource(getResources(), res, options);
         // The old bitmap is recycled only after the new one is decoded. The identity check keeps
         // the bitmap being kept from being recycled.
         if (map != null && map != loaded) map.recycle();
